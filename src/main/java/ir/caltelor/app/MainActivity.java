@@ -620,7 +620,7 @@ public class MainActivity extends BridgeActivity {
     }
     final String script =
       "(function(id,ok){if(typeof window.__CALTELOR_DEVICE_LOCK_RESULT__==='function'){"
-      + "window.__IRGLD_DEVICE_LOCK_RESULT__(id,!!ok);}})("
+      + "window.__CALTELOR_DEVICE_LOCK_RESULT__(id,!!ok);}})("
       + safeId + "," + (success ? "true" : "false") + ");";
     runOnUiThread(() -> {
       try { bridge.getWebView().evaluateJavascript(script, null); } catch (Exception ignored) {}
