@@ -142,6 +142,23 @@ public class MainActivityTest {
     };
   }
 
+  /** Opens the page's image chooser: a gallery of images, with whatever else the app offers. */
+  private static Intent openImageChooser(MainActivity activity, ValueCallback<Uri[]> callback) {
+    assertTrue(page(activity).getWebChromeClient().onShowFileChooser(webView(activity), callback, accepting("image/*")));
+    Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent gallery = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+    assertEquals("image/*", gallery.getType());
+    return chooser;
+  }
+
+  private static Uri captureUri(Intent chooser) {
+    Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+    return capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+  }
+
   @Test
   public void startLoadsTheShopInAHardenedWebView() {
     MainActivity activity = start();
@@ -248,40 +265,27 @@ public class MainActivityTest {
     shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
     MainActivity activity = start();
-    WebChromeClient chrome = page(activity).getWebChromeClient();
     List<Uri[]> answers = new ArrayList<>();
+    Intent chooser = openImageChooser(activity, answers::add);
+    Uri captured = captureUri(chooser);
+    assertTrue(captured.toString().startsWith("content://ir.caltelor.app.fileprovider/"));
+    shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+    assertEquals(captured, answers.get(0)[0]);
     Uri picked = Uri.parse("content://media/external/images/media/1");
-    for (int round = 0; round < 3; round++) {
-      assertTrue(chrome.onShowFileChooser(webView(activity), answers::add, accepting("image/*")));
-      Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-      assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-      Intent gallery = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-      assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-      assertEquals("image/*", gallery.getType());
-      Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
-      assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-      Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-      assertTrue(output.toString().startsWith("content://ir.caltelor.app.fileprovider/"));
-      if (round == 0) shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
-      if (round == 1) shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
-      if (round == 2) shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
-      if (round == 0) assertEquals(output, answers.get(0)[0]);
-    }
+    shadowOf(activity).receiveResult(openImageChooser(activity, answers::add), Activity.RESULT_OK, new Intent().setData(picked));
     assertEquals(picked, answers.get(1)[0]);
+    shadowOf(activity).receiveResult(openImageChooser(activity, answers::add), Activity.RESULT_CANCELED, null);
     assertNull(answers.get(2));
   }
 
   @Test
   public void imageChooserAsksForTheCameraAndLeavesOtherFilesToCapacitor() {
     MainActivity activity = start();
-    WebChromeClient chrome = page(activity).getWebChromeClient();
-    assertTrue(chrome.onShowFileChooser(webView(activity), uris -> {}, accepting("image/png")));
     // Robolectric's permission controller refuses what the test has not granted.
+    Intent chooser = openImageChooser(activity, uris -> {});
     assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-    Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     assertNull(chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS));
-    chrome.onShowFileChooser(webView(activity), uris -> {}, accepting("application/pdf"));
+    page(activity).getWebChromeClient().onShowFileChooser(webView(activity), uris -> {}, accepting("application/pdf"));
     Intent other = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_GET_CONTENT, other.getAction());
     assertEquals("application/pdf", other.getType());
