@@ -1,6 +1,7 @@
 package ir.caltelor.app;
 
 import android.Manifest;
+import android.app.KeyguardManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
@@ -544,7 +545,7 @@ public class MainActivity extends BridgeActivity {
 
   private boolean isDeviceSecureNow() {
     try {
-      android.app.KeyguardManager km = (android.app.KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+      KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
       if (km == null) return false;
       // From API 23 the device-level check is used. Older versions fall back to the keyguard
       // check.
