@@ -422,7 +422,7 @@ public class MainActivity extends BridgeActivity {
     // For in-app links the wrapped client decides. If there is none, returning false lets the
     // WebView load the URL itself.
     if (nav == Nav.IN_APP) return existing != null && request != null
-      ? existing.shouldOverrideUrlLoading(view, request) : false;
+      && existing.shouldOverrideUrlLoading(view, request);
     if (nav == Nav.EXTERNAL) {
       openExternal(uri);
       return true;
